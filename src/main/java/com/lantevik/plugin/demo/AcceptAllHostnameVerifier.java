@@ -1,0 +1,21 @@
+package com.lantevik.plugin.demo;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+class AcceptAllHostnameVerifier implements HostnameVerifier {
+  
+  private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+  final HttpClient httpClient;
+
+  AcceptAllHostnameVerifier(HttpClient httpClient) {
+    this.httpClient = httpClient;
+  }
+  
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        return PLATFORM_VERIFIER.verify(hostname, session);
+    }
+}

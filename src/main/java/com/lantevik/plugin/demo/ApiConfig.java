@@ -1,0 +1,9 @@
+package com.lantevik.plugin.demo;
+
+public class ApiConfig {
+
+    public static String listHost;
+
+    public static String defaultHost;
+    
+}

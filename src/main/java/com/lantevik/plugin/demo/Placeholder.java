@@ -1,0 +1,4 @@
+package com.lantevik.plugin.demo;
+
+class Placeholder {
+}

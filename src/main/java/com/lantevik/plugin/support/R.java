@@ -1,0 +1,4 @@
+package com.lantevik.plugin.support;
+
+public final class R {
+}
