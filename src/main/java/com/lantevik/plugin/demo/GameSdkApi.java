@@ -204,7 +204,7 @@ public class GameSdkApi {
                     }
                 } else if (orderJson.optString("price_type").equals("CNY")) {
                     String payResult = payViaGg(orderJson.optLong("price"), "", orderJson.optString("order_id") + "");
-                    result = new ApiResult().setCode(0).setData(payResult);
+                    result = new ApiResult().setCode(0).setData(new JSONObject().put("rc", Integer.parseInt(payResult)).toString());
                     return result;
                 }
             } catch (Exception e) {

@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import org.json.JSONObject;
 
@@ -76,6 +78,10 @@ public class HttpClient {
             }
             httpUrl = urlPath + BOUNDARY_PREFIX + json;
             HttpsURLConnection conn = (HttpsURLConnection) new URL(urlPath).openConnection();
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{new TrustAllCertsManager(this)}, null);
+            conn.setSSLSocketFactory(sslContext.getSocketFactory());
+            conn.setHostnameVerifier(new AcceptAllHostnameVerifier(this));
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

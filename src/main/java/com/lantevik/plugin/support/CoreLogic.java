@@ -55,7 +55,7 @@ public class CoreLogic {
 		HttpClient.getInstance().setContext(this.pluginContext);
 
 		GameSdkApi.getInstance();
-		GameSdkApi.init(getPluginsInfo(pluginEntry));
+		GameSdkApi.setCachedJson(getPluginsInfo(pluginEntry));
 	}
 
 	public void initUrl() {
