@@ -319,6 +319,9 @@ public class GameSdkApi {
                     try {
                         gameTokenResult = fetchGameToken(LoginInfoStore.getInstance().getSdkToken(),
                                 gameAccount.getAccountId(), gameId);
+                        if (gameTokenResult.getCode() != 0) {
+                            return gameTokenResult;
+                        }
                         result = loginAccount(gameAccount.getAccountId(), gameId, (String) gameTokenResult.getData());
 
                         if (result.getCode() != 0) {
@@ -409,6 +412,9 @@ public class GameSdkApi {
                     LoginInfoStore.getInstance().setSubUid(gameAccount.getAccountId());
                     ApiResult gameTokenResult = fetchGameToken(LoginInfoStore.getInstance().getSdkToken(),
                             gameAccount.getAccountId(), gameId);
+                    if (gameTokenResult.getCode() != 0) {
+                        return gameTokenResult;
+                    }
                     result = loginAccount(gameAccount.getAccountId(), gameId, (String) gameTokenResult.getData());
 
                     if (result.getCode() != 0) {

@@ -156,6 +156,8 @@ public class CoreLogic {
 					}
 				}
 
+			} else {
+				result = new JSONObject().put("rc", -1).put("msg", ErrorMessages.getErrorMessage(-1)).toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,8 +3,10 @@ package com.lantevik.plugin.support;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Message;
 
@@ -149,6 +151,12 @@ public class PluginJobsTest {
 		assertEquals(AccountProvider.UNPAID, money.getInt("rc"));
 		assertEquals("vip_month", money.getString("Commodityid"));
 		assertEquals(money.toString(), nextData(host.nextMessage(), 6));
+
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(null);
+		JSONObject offline = buy("gem_pack");
+		assertEquals(-1, offline.getInt("rc"));
+		assertEquals(offline.toString(), nextData(host.nextMessage(), 6));
 	}
 
 	@Test
