@@ -1,6 +1,6 @@
 // Stand-in for the host client's account provider (its sign-in and pay service), which a
 // runner registers at ProviderConstants.authority. It signs the client's account in at
-// the SdkServer stand-in; its billing answers unpaid unless a runner's own call sets it to pay.
+// the SdkServer stand-in; its billing always answers unpaid.
 package com.lantevik.plugin.host;
 
 import android.content.ContentProvider;
@@ -19,7 +19,6 @@ public class AccountProvider extends ContentProvider {
 	private SdkServer server;
 	private String account = "gg_player";
 	private String token;
-	private boolean pay;
 
 	public void setServer(SdkServer server) {
 		this.server = server;
@@ -28,10 +27,6 @@ public class AccountProvider extends ContentProvider {
 	/** Signs the client's account in, as its user does in the client. */
 	public void signIn() {
 		token = server.signIn(account);
-	}
-
-	public void setPay(boolean pay) {
-		this.pay = pay;
 	}
 
 	@Override
@@ -51,12 +46,7 @@ public class AccountProvider extends ContentProvider {
 					ret.putString("login_info", info.toString());
 					break;
 				case "pay_wechat":
-					if (pay && extras.getString("token", "").equals(token)) {
-						server.paid(extras.getString("out_order_id"));
-						ret.putInt("error_code", 0);
-					} else {
-						ret.putInt("error_code", UNPAID);
-					}
+					ret.putInt("error_code", UNPAID);
 					break;
 			}
 		} catch (JSONException e) {

@@ -86,11 +86,6 @@ public class SdkServer {
 		return "http://localhost:" + http.getAddress().getPort();
 	}
 
-	public void stop() {
-		https.stop(0);
-		http.stop(0);
-	}
-
 	/** Billing: whether /cps/buy pays; unpaid unless a runner's own call sets it. */
 	public synchronized void setPay(boolean pay) {
 		this.pay = pay;
@@ -107,14 +102,6 @@ public class SdkServer {
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, account);
 		return token;
-	}
-
-	/** A CNY order paid through the client's billing. */
-	public synchronized void paid(String orderId) throws JSONException {
-		JSONObject order = orders.get(orderId);
-		if (order != null) {
-			order.put("paid", true);
-		}
 	}
 
 	private void addCommodity(String id, String name, long price, String priceType) {
