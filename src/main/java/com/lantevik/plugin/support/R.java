@@ -1,4 +1,10 @@
 package com.lantevik.plugin.support;
 
 public final class R {
+    public static final class attr {
+    }
+
+    public static final class string {
+        public static final int app_name = 2130837504;
+    }
 }

@@ -1,4 +1,0 @@
-package com.lantevik.plugin.support;
-
-public final class R$attr {
-}
