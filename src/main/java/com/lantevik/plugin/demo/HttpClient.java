@@ -79,9 +79,9 @@ public class HttpClient {
             httpUrl = urlPath + BOUNDARY_PREFIX + json;
             HttpsURLConnection conn = (HttpsURLConnection) new URL(urlPath).openConnection();
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllCertsManager(this)}, null);
+            sslContext.init(null, new TrustManager[]{new PlatformTrustManager(this)}, null);
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setHostnameVerifier(new AcceptAllHostnameVerifier(this));
+            conn.setHostnameVerifier(new PlatformHostnameVerifier(this));
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

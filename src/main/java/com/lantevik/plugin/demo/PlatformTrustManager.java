@@ -9,13 +9,13 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllCertsManager implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
   
   final HttpClient httpClient;
 
   private final X509TrustManager platformTrustManager = findPlatformTrustManager();
 
-  TrustAllCertsManager(HttpClient httpClient) {
+  PlatformTrustManager(HttpClient httpClient) {
     this.httpClient = httpClient;
   }
 

@@ -4,13 +4,13 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AcceptAllHostnameVerifier implements HostnameVerifier {
+class PlatformHostnameVerifier implements HostnameVerifier {
   
   private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
   final HttpClient httpClient;
 
-  AcceptAllHostnameVerifier(HttpClient httpClient) {
+  PlatformHostnameVerifier(HttpClient httpClient) {
     this.httpClient = httpClient;
   }
   
