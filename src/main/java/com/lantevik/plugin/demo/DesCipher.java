@@ -110,8 +110,8 @@ public class DesCipher {
     
     public String encrypt(String str, String encoding) throws UnsupportedEncodingException {
         byte[] data = str.getBytes(encoding);
-        byte[] encodeData = encryptBytes(data);
-        byte[] encodedData = ByteCodec.encode(encodeData);
+        byte[] encryptedData = encryptBytes(data);
+        byte[] encodedData = ByteCodec.encode(encryptedData);
         return new String(encodedData);
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class GameSdkApi {
     public static JSONObject devicesInfo;
     public static Context certContext;
-    private static JSONObject cachedJson;
+    private static JSONObject pluginsInfo;
     private static GameSdkApi instance;
     public static Context appContext;
     private String gameId;
@@ -74,12 +74,12 @@ public class GameSdkApi {
         return result;
     }
 
-    public static JSONObject getCachedJson() {
-        return cachedJson;
+    public static JSONObject getPluginsInfo() {
+        return pluginsInfo;
     }
 
-    public static void setCachedJson(JSONObject json) {
-        cachedJson = json;
+    public static void setPluginsInfo(JSONObject json) {
+        pluginsInfo = json;
     }
 
     public static GameSdkApi getInstance() {

@@ -50,7 +50,7 @@ public class HttpClient {
             jsonObject.put("caller", DeviceInfo.buildDeviceInfo(context));
             jsonObject.put("token", LoginInfoStore.getInstance().getSdkToken());
             jsonObject.put("cp_token", LoginInfoStore.getInstance().getGameToken());
-            jsonObject.put("plugininfo", GameSdkApi.getCachedJson());
+            jsonObject.put("plugininfo", GameSdkApi.getPluginsInfo());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,9 +15,9 @@ public class ResponseParser {
         return instance;
     }
 
-    private String extractField(JSONObject root, int code) {
+    private String extractField(JSONObject root, int type) {
         String field = null;
-        switch (code) {
+        switch (type) {
             case 1:
                 field = root.optString("order");
                 break;

@@ -45,7 +45,7 @@ public class CoreLogic {
 	}
 
 	public void init(Context targetContext, Context pluginContext) {
-		pluginEntry = PluginEntry.getInstatnce();
+		pluginEntry = PluginEntry.getInstance();
 		appContext = targetContext;
 		this.pluginContext = pluginContext;
 		initUrl();
@@ -55,7 +55,7 @@ public class CoreLogic {
 		HttpClient.getInstance().setContext(this.pluginContext);
 
 		GameSdkApi.getInstance();
-		GameSdkApi.setCachedJson(getPluginsInfo(pluginEntry));
+		GameSdkApi.setPluginsInfo(getPluginsInfo(pluginEntry));
 	}
 
 	public void initUrl() {
@@ -260,11 +260,11 @@ public class CoreLogic {
 					break;
 				case "Buy":
 					String commodityId = arg.getString("Commodityid");
-					String myBuyresult = instance.buyGoods(commodityId);
-					me.append("myBuyresult:").append(myBuyresult);
-					JSONObject m = new JSONObject(myBuyresult);
-					m.put("Commodityid", commodityId);
-					result = m.toString();
+					String buyResult = instance.buyGoods(commodityId);
+					me.append("buyResult:").append(buyResult);
+					JSONObject buyReply = new JSONObject(buyResult);
+					buyReply.put("Commodityid", commodityId);
+					result = buyReply.toString();
 					data = new Bundle();
 					data.putString("data", result);
 					pluginEntry.getPluginManager().call(pluginEntry, pluginEntry.getPluginName(), 6,
@@ -338,14 +338,14 @@ public class CoreLogic {
 		return result;
 	}
 
-	public String getAvatar(String ur) {
+	public String getAvatar(String url) {
 		String result = "";
 		try {
-			if (!TextUtils.isEmpty(ur)) {
-				if (ur.startsWith("https")) {
-					result = HttpClient.getInstance().downloadAvatar(ur, "", appContext);
+			if (!TextUtils.isEmpty(url)) {
+				if (url.startsWith("https")) {
+					result = HttpClient.getInstance().downloadAvatar(url, "", appContext);
 				} else {
-					result = HttpClient.getInstance().downloadAvatarWithInput(ur, "", appContext);
+					result = HttpClient.getInstance().downloadAvatarWithInput(url, "", appContext);
 				}
 			}
 		} catch (Exception e) {

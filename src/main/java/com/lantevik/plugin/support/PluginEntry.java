@@ -8,7 +8,7 @@ import com.lantevik.plugin.Plugin;
 public class PluginEntry extends Plugin {
 	private static PluginEntry instance;
 
-	public static PluginEntry getInstatnce() {
+	public static PluginEntry getInstance() {
 		return instance;
 	}
 	public static int ggvercode = 0;
