@@ -203,7 +203,7 @@ public class GameSdkApi {
                         return result;
                     }
                 } else if (orderJson.optString("price_type").equals("CNY")) {
-                    String payResult = payViaGg(orderJson.optLong("price"), "", orderJson.optString("order_id") + "");
+                    String payResult = payViaGg(orderJson.optLong("price"), "", orderJson.optString("order_id"));
                     result = new ApiResult().setCode(0).setData(new JSONObject().put("rc", Integer.parseInt(payResult)).toString());
                     return result;
                 }
@@ -375,7 +375,6 @@ public class GameSdkApi {
 
         try {
             String response = ret.getString("login_info");
-            new StringBuilder().append("loginByGGToken result").append(response);
             JSONObject jsonObject = new JSONObject(response);
             String token = null;
             if (jsonObject.has("token")) {

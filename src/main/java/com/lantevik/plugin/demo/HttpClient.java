@@ -54,13 +54,12 @@ public class HttpClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "" + jsonObject.toString();
+        return jsonObject.toString();
     }
 
     public String postJson(String url, String data) {
         String result = null;
         String urlPath = null;
-        String httpUrl = null;
         String json = buildRequestJson(context, data);
         try {
             // These endpoints are served by a separate host
@@ -76,7 +75,6 @@ public class HttpClient {
             } else {
                 urlPath = ApiConfig.defaultHost + url;
             }
-            httpUrl = urlPath + BOUNDARY_PREFIX + json;
             HttpsURLConnection conn = (HttpsURLConnection) new URL(urlPath).openConnection();
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{new PlatformTrustManager(this)}, null);
@@ -103,15 +101,7 @@ public class HttpClient {
             }
             byteOut.flush();
             result = byteOut.toString();
-            int resCode = conn.getResponseCode();
-            String msg = conn.getResponseMessage();
-            String logJson = httpUrl + "---code = " + resCode + "---- msg = " + msg + "---- result = " + result;
         } catch (Exception e) {
-            httpUrl = e.getMessage();
-            String logJson = httpUrl + "";
-        }
-        if (TextUtils.isEmpty(result)) {
-            return result;
         }
         return result;
     }
@@ -138,12 +128,8 @@ public class HttpClient {
             if (fos != null)
                 fos.close();
         } catch (Exception e) {
-            String logResult = e.getMessage();
             e.printStackTrace();
             return "";
-        }
-        if (TextUtils.isEmpty(result)) {
-            return result;
         }
         return result;
     }
@@ -175,12 +161,8 @@ public class HttpClient {
             if (fos != null)
                 fos.close();
         } catch (Exception e) {
-            String logResult = e.getMessage();
             e.printStackTrace();
             return "";
-        }
-        if (TextUtils.isEmpty(result)) {
-            return result;
         }
         return result;
     }

@@ -174,9 +174,8 @@ public class CoreLogic {
 
 	public String isLogin() {
 		String result = "";
-		Context context = appContext;
 		try {
-			if (context != null) {
+			if (appContext != null) {
 				ApiResult api = GameSdkApi.getInstance().loginWithGgToken();
 				JSONObject json = new JSONObject();
 				if (api.getCode() == 0) {
@@ -206,10 +205,8 @@ public class CoreLogic {
 	public String callFunction(String method) {
 		String result = "";
 		try {
-			StringBuilder me = new StringBuilder();
 			JSONObject arg = new JSONObject(method);
 			String func = arg.getString("Function");
-			me.append("callfunction:").append(func);
 			Bundle data = null;
 			switch (func) {
 				case "Init":
@@ -224,7 +221,6 @@ public class CoreLogic {
 								instance.putGameTime(false);
 								while (true) {
 									try {
-										Thread.currentThread();
 										AppUtil.runCommand(String.format("cat /proc/%1$s/cmdline", android.os.Process.myPid()));
 										oomAdj = AppUtil.runCommand("cat /proc/self/oom_adj").trim();
 										if (!TextUtils.isEmpty(oomAdj)) {
@@ -252,7 +248,6 @@ public class CoreLogic {
 					break;
 				case "Login":
 					result = instance.Login();
-					me.append("Login result:").append(result);
 					data = new Bundle();
 					data.putString("data", result);
 					pluginEntry.getPluginManager().call(pluginEntry, pluginEntry.getPluginName(), 5,
@@ -261,7 +256,6 @@ public class CoreLogic {
 				case "Buy":
 					String commodityId = arg.getString("Commodityid");
 					String buyResult = instance.buyGoods(commodityId);
-					me.append("buyResult:").append(buyResult);
 					JSONObject buyReply = new JSONObject(buyResult);
 					buyReply.put("Commodityid", commodityId);
 					result = buyReply.toString();
@@ -288,7 +282,6 @@ public class CoreLogic {
 					break;
 				case "isLogin":
 					result = instance.isLogin();
-					me.append("IsLogin result:").append(result);
 					break;
 				case "getCommodityDetail":
 				case "getGuide":

@@ -15,7 +15,6 @@ public class PluginEntry extends Plugin {
 	@Override
 	public boolean OnPluginCreate() {
 		instance = this;
-		new StringBuilder().append("package:").append(getTargetApplication().getPackageName());
 		CoreLogic.getInstance().init(getTargetApplication(), getContext());
 		return false;
 	}
